@@ -31,6 +31,7 @@ public final class Trace {
 	}
 
 	private static void trace(String what, Object object, String method, Object... args) {
-		LOG.finer(what + " " + object.getClass().getName() + "." + method + " " + Arrays.toString(args));
+		if (LOG.isLoggable(Level.FINER))
+			LOG.finer(what + " " + object.getClass().getName() + "." + method + " " + Arrays.toString(args));
 	}
 }

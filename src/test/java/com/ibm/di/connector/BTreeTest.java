@@ -124,7 +124,7 @@ public class BTreeTest {
 	@Test
 	public void errors() throws Exception {
 		BTree btree = new BTree();
-		assertThrows(Exception.class, () -> btree.initialize(null));
+		assertTrue(assertThrows(Exception.class, () -> btree.initialize(null)).getMessage().contains("filePath"));
 		btree.setParam("filePath", folder.newFile().getPath());
 		assertThrows(Exception.class, () -> btree.initialize(null));
 		btree.setParam("keyAttribute", "uid");
