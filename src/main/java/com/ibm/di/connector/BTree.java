@@ -307,11 +307,11 @@ public class BTree extends Connector implements ConnectorInterface {
 	 * @param value the property value
 	 */
 	public void setProperty(Object key, Object value) {
-		// Any exception from the write is discarded without trace, unlike setDBProperty, which
-		// propagates it.
+		// An exception from the write is rethrown unchecked, as this method declares none.
 		try {
 			db.setProperty(key, value);
 		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 	}
 
